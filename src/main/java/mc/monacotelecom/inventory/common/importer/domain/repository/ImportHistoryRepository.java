@@ -17,5 +17,7 @@ public interface ImportHistoryRepository extends JpaRepository<ImportHistory, Lo
     /**
      * Deletes the row with the highest id, the same row the query above returns.
      */
-    void deleteTopByOrderByIdDesc();
+    default void deleteTopByOrderByIdDesc() {
+        findTopByOrderByIdDesc().ifPresent(this::delete);
+    }
 }
