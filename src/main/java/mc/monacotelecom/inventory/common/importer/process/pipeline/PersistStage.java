@@ -41,7 +41,7 @@ public abstract class PersistStage<T extends IEntity> implements Pipeline.Stage 
     int saveDepth;
     /**
      * Filled during one run with entities retrieved by actions that have a post-processor, and
-     * cleared at the end of that run.
+     * cleared at the start and at the end of each run.
      */
     final List<IEntity> backup = new ArrayList<>();
 
@@ -57,6 +57,8 @@ public abstract class PersistStage<T extends IEntity> implements Pipeline.Stage 
 
         final HashMap<PersistStageAction<?>, BiFunction<Collection<T>, Collection<IEntity>, Collection<T>>> postProcessors = new HashMap<>();
         final HashMap<PersistStageAction<?>, Collection<T>> nodesPerAction = new HashMap<>();
+        // A run that threw before its end leaves its retrieved entities here.
+        backup.clear();
         
         this.iterateTarget((targetObject, hasNext) -> {
             // PERSIST becomes SAVE when the object has no database id yet and UPDATE otherwise.
