@@ -126,8 +126,8 @@ public class ImporterProcess {
 
     /**
      * The history is created on the caller's thread, so an import already in progress is reported
-     * to the caller. The Future is not kept, so an exception in the worker reaches no caller, but
-     * the finally still completes the history.
+     * to the caller. The Future is not kept, so a failure in the worker reaches no caller: it is
+     * recorded as an error of the history, and the finally still completes the history.
      */
     private ImportHistory executeAsync(String sessionId, InputStream inputStream, ImportParameters importParameters, String entityName, String importName) {
         ImportHistory history = startImport(importName);
@@ -135,8 +135,12 @@ public class ImporterProcess {
         executor.submit(() -> {
             try {
                 uploadFileHandler(importName, entityName, inputStream, importName, importParameters, sessionId);
-            } catch (IOException e) {
-                throw new CommonImportValidationException(localizedMessageBuilder, e.getMessage());
+            } catch (IOException | RuntimeException e) {
+                ImportError importError = new ImportError();
+                importError.setImportHistory(history);
+                String message = Objects.toString(e.getMessage(), e.toString());
+                importError.setError(message.substring(0, Math.min(message.length(), 255)));
+                importErrorRepository.save(importError);
             } finally {
                 endLastImport(history.getId());
             }
