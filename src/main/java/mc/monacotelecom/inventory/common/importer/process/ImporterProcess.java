@@ -85,8 +85,8 @@ public class ImporterProcess {
     private final Clock clock;
 
     /**
-     * Set by startImport. handleImportError attaches errors to whichever history was started most
-     * recently.
+     * Set by startImport, which refuses a new import while it is STARTED. handleImportError
+     * attaches errors to whichever history was started most recently.
      */
     private ImportHistory currentImportHistory;
 
@@ -151,10 +151,14 @@ public class ImporterProcess {
     }
 
     /**
-     * Only the newest row (highest id) is checked. If it is STARTED, the import is refused. Saving
-     * with a flush makes the new STARTED row visible to the next check straight away.
+     * The import is refused while the history started here, or the newest row (highest id), is
+     * STARTED. The first is checked because other transactions do not see its row until the
+     * caller commits; synchronized makes the check and the start one step.
      */
-    public ImportHistory startImport(String fileName) {
+    public synchronized ImportHistory startImport(String fileName) {
+        if (currentImportHistory != null && ImporterProcessStatus.ImportStatus.STARTED.equals(currentImportHistory.getImportStatus())) {
+            throw new CommonImportValidationException(localizedMessageBuilder, "An import is in progress, file " + currentImportHistory.getFileName());
+        }
         importHistoryRepository.findTopByOrderByIdDesc().ifPresent(oldImportHistory -> {
                     if (ImporterProcessStatus.ImportStatus.STARTED.equals(oldImportHistory.getImportStatus())) {
                         throw new CommonImportValidationException(localizedMessageBuilder, "An import is in progress, file " + oldImportHistory.getFileName());
@@ -171,9 +175,10 @@ public class ImporterProcess {
     }
 
     /**
-     * Throws when the id is unknown. The status becomes COMPLETED whatever the outcome of the run.
+     * Throws when the id is unknown. The status becomes COMPLETED whatever the outcome of the run,
+     * also on the history held by startImport when it is that one.
      */
-    public ImportHistory endLastImport(long id) {
+    public synchronized ImportHistory endLastImport(long id) {
 
         ImportHistory importHistory = importHistoryRepository.findById(id).orElseThrow(() ->
                 new CommonImportValidationException(localizedMessageBuilder, String.format("No import history with id %d has been found", id)));
@@ -181,6 +186,9 @@ public class ImporterProcess {
         importHistory.setEnd(LocalDateTime.now(clock));
         importHistory.setImportStatus(ImporterProcessStatus.ImportStatus.COMPLETED);
         importHistoryRepository.saveAndFlush(importHistory);
+        if (currentImportHistory != null && currentImportHistory.getId() == id) {
+            currentImportHistory.setImportStatus(ImporterProcessStatus.ImportStatus.COMPLETED);
+        }
         return importHistory;
     }
 
