@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import mc.monacotelecom.importer.ImportLine;
 import mc.monacotelecom.importer.ImportParameters;
@@ -156,10 +157,7 @@ public class ImporterProcess {
      * caller commits; synchronized makes the check and the start one step.
      */
     public synchronized ImportHistory startImport(String fileName) {
-        if (currentImportHistory != null && ImporterProcessStatus.ImportStatus.STARTED.equals(currentImportHistory.getImportStatus())) {
-            throw new CommonImportValidationException(localizedMessageBuilder, "An import is in progress, file " + currentImportHistory.getFileName());
-        }
-        importHistoryRepository.findTopByOrderByIdDesc().ifPresent(oldImportHistory -> {
+        Stream.concat(Stream.ofNullable(currentImportHistory), importHistoryRepository.findTopByOrderByIdDesc().stream()).forEach(oldImportHistory -> {
                     if (ImporterProcessStatus.ImportStatus.STARTED.equals(oldImportHistory.getImportStatus())) {
                         throw new CommonImportValidationException(localizedMessageBuilder, "An import is in progress, file " + oldImportHistory.getFileName());
                     }
