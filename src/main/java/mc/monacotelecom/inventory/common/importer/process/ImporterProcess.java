@@ -17,7 +17,6 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -242,8 +241,7 @@ public class ImporterProcess {
 
         update(cacheId, newImporterProcessStatus, sessionId);
         log.info(sessionId + " [GET importerProcessRestart] ");
-        String loggedStatus = newImporterProcessStatus.toString();
-        log.debug(sessionId + " [GET importerProcessRestart] " + cacheId + "=" + loggedStatus);
+        log.debug(sessionId + " [GET importerProcessRestart] " + cacheId + "=" + newImporterProcessStatus.toString());
 
         return newImporterProcessStatus.withoutResultNodes();
     }
@@ -335,7 +333,7 @@ public class ImporterProcess {
         // Inserted at index 0 so the status update runs before the other line processors for each
         // line. An abort flag set in the cache is checked on every line and passed to the
         // strategy.
-        strategy.getLineProcessors().add(0, (Consumer<ImportLine>) line -> {
+        strategy.getLineProcessors().add(0, line -> {
             ImporterProcessStatus oldImporterProcessStatus = retrieve(cacheId, sessionId);
             if (oldImporterProcessStatus.isAborted()) {
                 strategy.abort();
@@ -347,7 +345,6 @@ public class ImporterProcess {
             // The status flips to completed, and no longer started, after the line for which the
             // strategy reports no next line.
             boolean lastLine = !strategy.hasNext();
-            int lastLinesSent = oldImporterProcessStatus.getLinesSent();
 
             ImporterProcessStatus newImporterProcessStatus = ImporterProcessStatus.builder()
                     .categories(oldImporterProcessStatus.getCategories())
@@ -358,7 +355,7 @@ public class ImporterProcess {
                     .started(!lastLine)
                     .aborted(oldImporterProcessStatus.isAborted())
                     .filename(oldImporterProcessStatus.getFilename())
-                    .linesSent(lastLinesSent)
+                    .linesSent(oldImporterProcessStatus.getLinesSent())
                     .build();
 
             update(cacheId, newImporterProcessStatus, sessionId);
