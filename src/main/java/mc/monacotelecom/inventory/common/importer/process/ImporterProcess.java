@@ -41,6 +41,7 @@ import mc.monacotelecom.inventory.common.importer.mappers.ImportHistoryMapper;
 import mc.monacotelecom.inventory.common.importer.process.pipeline.ImportStage;
 import mc.monacotelecom.inventory.common.importer.process.pipeline.PipelineFactory;
 import mc.monacotelecom.inventory.common.importer.process.strategy.CommonImportStrategyFactory;
+import mc.monacotelecom.inventory.common.importer.utils.TranslationMessages;
 import mc.monacotelecom.inventory.common.nls.LocalizedMessageBuilder;
 
 import org.apache.commons.lang3.StringUtils;
@@ -302,7 +303,7 @@ public class ImporterProcess {
         // A cached status is reused only while still running. A missing, completed or aborted one
         // is reset from the importer's first tag, and an importer without tags is rejected.
         if (oldImporterProcessStatus == null || oldImporterProcessStatus.isCompleted() || oldImporterProcessStatus.isAborted()) {
-            ImportTag tag = importer.getImportTags().stream().findFirst().orElseThrow(() -> new CommonImportValidationException(localizedMessageBuilder, "inventory.import.no.tag"));
+            ImportTag tag = importer.getImportTags().stream().findFirst().orElseThrow(() -> new CommonImportValidationException(localizedMessageBuilder, TranslationMessages.IMPORT_NO_TAG));
             oldImporterProcessStatus = importerProcessRestart(tag, sessionId);
         }
 
@@ -387,7 +388,7 @@ public class ImporterProcess {
     }
 
     public ImportHistoryDTO getById(Long id) {
-        return importHistoryMapper.toDto(importHistoryRepository.findById(id).orElseThrow(() -> new CommonImportNotFoundException(localizedMessageBuilder, "inventory.import.history.not.found", id)));
+        return importHistoryMapper.toDto(importHistoryRepository.findById(id).orElseThrow(() -> new CommonImportNotFoundException(localizedMessageBuilder, TranslationMessages.IMPORT_HISTORY_NOT_FOUND, id)));
     }
 
     public void deleteLast() {

@@ -10,6 +10,7 @@ import mc.monacotelecom.importer.Importer;
 import mc.monacotelecom.inventory.common.importer.domain.entity.IEntity;
 import mc.monacotelecom.inventory.common.importer.exceptions.CommonImportValidationException;
 import mc.monacotelecom.inventory.common.importer.utils.ClassPathScanner;
+import mc.monacotelecom.inventory.common.importer.utils.TranslationMessages;
 import mc.monacotelecom.inventory.common.nls.LocalizedMessageBuilder;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -75,11 +76,11 @@ public class ImporterResolver {
                     .filter(ancillaryImporter -> ancillaryImporter.getNames().contains("DEFAULT"))
                     .findAny();
         }
-        return (Importer<T, ImportLine>) importer.orElseThrow(() -> new CommonImportValidationException(localizedMessageBuilder, "inventory.importer.not.found"));
+        return (Importer<T, ImportLine>) importer.orElseThrow(() -> new CommonImportValidationException(localizedMessageBuilder, TranslationMessages.IMPORTER_NOT_FOUND));
     }
 
     private NamedAbstractImporter<?, ?> getExoticImporter(String classSimpleName) {
-        return getImporterClass(classSimpleName).orElseThrow(() -> new CommonImportValidationException(localizedMessageBuilder, "inventory.importer.not.found"));
+        return getImporterClass(classSimpleName).orElseThrow(() -> new CommonImportValidationException(localizedMessageBuilder, TranslationMessages.IMPORTER_NOT_FOUND));
     }
 
     private Optional<NamedAbstractImporter<? extends IEntity, ?>> getImporterClass(String classSimpleName) {

@@ -17,6 +17,7 @@ import mc.monacotelecom.inventory.common.importer.domain.entity.IEntity;
 import mc.monacotelecom.inventory.common.importer.exceptions.CommonImportValidationException;
 import mc.monacotelecom.inventory.common.importer.process.ImporterResolver;
 import mc.monacotelecom.inventory.common.importer.process.strategy.StrategyWithoutMandatoryFile;
+import mc.monacotelecom.inventory.common.importer.utils.TranslationMessages;
 import mc.monacotelecom.inventory.common.nls.LocalizedMessageBuilder;
 
 /**
@@ -35,7 +36,7 @@ public abstract class PipelineFactory<T extends IEntity> {
         // Empty input counts as a missing file unless the strategy is a
         // StrategyWithoutMandatoryFile.
         if (inputStream.available() == 0 && !(strategy instanceof StrategyWithoutMandatoryFile)) {
-            throw new CommonImportValidationException(localizedMessageBuilder, "inventory.import.missing.mandatory.file", importer.getClass().getSimpleName());
+            throw new CommonImportValidationException(localizedMessageBuilder, TranslationMessages.IMPORT_MISSING_MANDATORY_FILE, importer.getClass().getSimpleName());
         }
 
         // ON_ALL_LINES persists after the whole import has finished; every other condition
