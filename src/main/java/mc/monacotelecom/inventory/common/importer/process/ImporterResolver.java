@@ -57,8 +57,8 @@ public class ImporterResolver {
     public <T extends IEntity> Importer<T, ImportLine> getImporterForEntity(Class<T> clazz, ImportParameters importParameters) {
         // Matches the node type exactly, so importers for subclasses are not picked.
         List<NamedAbstractImporter<T, ImportLine>> importersForEntity = namedImporters.stream()
-                .filter(x -> x.getNodeType().equals(clazz))
-                .map(y -> (NamedAbstractImporter<T, ImportLine>) y)
+                .filter(namedImporter -> namedImporter.getNodeType().equals(clazz))
+                .map(namedImporter -> (NamedAbstractImporter<T, ImportLine>) namedImporter)
                 .collect(Collectors.toList());
         Optional<String> configuration = importParameters.getParameter("configuration");
         Optional<NamedAbstractImporter<T, ImportLine>> importer;
@@ -67,13 +67,13 @@ public class ImporterResolver {
         // throws.
         if (configuration.isPresent()) {
             importer = importersForEntity.stream()
-                    .filter(ancillaryImporter -> ancillaryImporter.getNames()
+                    .filter(namedImporter -> namedImporter.getNames()
                             .stream().map(String::toUpperCase).collect(Collectors.toList())
                             .contains(configuration.map(String::toUpperCase).get()))
                     .findFirst();
         } else {
             importer = importersForEntity.stream()
-                    .filter(ancillaryImporter -> ancillaryImporter.getNames().contains("DEFAULT"))
+                    .filter(namedImporter -> namedImporter.getNames().contains(NamedAbstractImporter.DEFAULT_NAME))
                     .findAny();
         }
         return (Importer<T, ImportLine>) importer.orElseThrow(() -> new CommonImportValidationException(localizedMessageBuilder, TranslationMessages.IMPORTER_NOT_FOUND));
